@@ -260,7 +260,7 @@ public abstract class BasePage
         RetrofitHelper.getService().download(res.downloadUrl)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .flatMap(responseBody -> Observable.create(emitter -> {
+                .flatMap(responseBody -> Observable.<DownloadInfo>create(emitter -> {
                     InputStream is = null;
                     FileOutputStream fos = null;
                     try {

@@ -1,0 +1,86 @@
+/*
+ * The app's start under Robolectric (not part of the app): Android's part is played by
+ * Robolectric, which creates the manifest's application and opens its launcher activity; the
+ * after-sales server's stand-in (AfterSalesServer) runs beside it on 127.0.0.1 and the app is
+ * pointed at it by its host setting. After each step it prints what the screen shows.
+ *
+ * Steps, separated by ';' (ids are the layouts' ids):
+ *   open PAGE            open a page by its class name instead of the launcher (e.g. LoginPage)
+ *   type ID TEXT         type into a field         click ID     tap a view
+ *   done ID              the keyboard's Done key   back         the back key
+ *   wait MS              let time pass
+ */
+package com.d.after_sales.tools.stub;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        System.setProperty("start.steps", args.length > 0 ? String.join(" ", args) : "");
+        Result result = new JUnitCore().run(Request.method(Start.class, "run"));
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String steps = System.getProperty("start.steps", "").trim();
+        if (!steps.startsWith("open ")) {
+            Screen.launch();
+            show("start");
+        }
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            String[] words = step.split(" ", 3);
+            switch (words[0]) {
+                case "open":
+                    Screen.open(Class.forName("com.d.after_sales.tools.page." + words[1]).asSubclass(Activity.class),
+                            new Intent());
+                    break;
+                case "type":
+                    Screen.type(id(words[1]), words.length > 2 ? words[2] : "");
+                    break;
+                case "click":
+                    Screen.click(id(words[1]));
+                    break;
+                case "done":
+                    Screen.done(id(words[1]));
+                    break;
+                case "back":
+                    Screen.page().onBackPressed();
+                    break;
+                case "wait":
+                    Screen.idle(Long.parseLong(words[1]));
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step: " + step);
+            }
+            Screen.waitFor(() -> false, 1500);
+            show(step);
+        }
+    }
+
+    private static void show(String step) {
+        while (Screen.follow()) {
+            Screen.idle(100);
+        }
+        System.out.println("> " + step + "\n" + Screen.describe());
+    }
+
+    private static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+    }
+}
