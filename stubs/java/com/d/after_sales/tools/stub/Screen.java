@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.blankj.utilcode.util.Utils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +39,9 @@ public final class Screen {
 
     /** Opens a page as Android does: created, started, resumed, drawn. */
     public static <T extends Activity> T open(Class<T> page, Intent intent) {
+        // On Android utilcodex's content provider hands it the application; Robolectric creates
+        // no library providers and a new application for every test.
+        Utils.init(RuntimeEnvironment.getApplication());
         ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
         PAGES.add(controller);
         idle(50);

@@ -35,6 +35,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        System.out.println("after-sales server stand-in on " + Stand.server().host());
         String steps = System.getProperty("start.steps", "").trim();
         if (!steps.startsWith("open ")) {
             Screen.launch();

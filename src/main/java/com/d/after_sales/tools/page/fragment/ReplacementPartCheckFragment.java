@@ -143,6 +143,11 @@ public class ReplacementPartCheckFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onErrorShow(String errorCode, String errorMsg) {
+        getPage().onErrorShow(errorCode, errorMsg);
+    }
+
     public String getErrorTipsText(String errorCode) {
         // A null or empty code is shown as "UNKNOWN" in the error text instead of a blank code.
         if (TextUtils.isEmpty(errorCode)) {

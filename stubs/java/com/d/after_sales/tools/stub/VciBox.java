@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the VCI box (a device; not part of the app): it holds a serial number, a firmware
+ * type and a boot version, given by the run or test, and answers the native library's requests,
+ * one text line each:
+ *   READ                -> "SERIAL TYPE BOOT"
+ *   REPORT              -> a report naming the box ("VCI:SERIAL:NONCE"), kept as the last report
+ *   WRITE SERIAL KEY    -> "0" when KEY fits the last report (keyFor, the rule that the server
+ *                          stand-in shares) and the serial is stored; else the native error code
+ */
+package com.d.after_sales.tools.stub;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+public class VciBox {
+
+    /** Native library errors that the box answers. */
+    public static final int ERROR_NO_REPORT = 2;
+    public static final int ERROR_KEY = 36;
+    public static final int ERROR_WRITE = 37;
+
+    /** The box on the tablet's own serial line (integrated VCI); null when none is there. */
+    public static volatile VciBox integrated;
+
+    public String serialNo;
+    public final int type;
+    public final String bootVersion;
+    /** When not 0, the box's flash fails every WRITE with this error code. */
+    public int writeError;
+    private String lastReport;
+
+    public VciBox(String serialNo, int type, String bootVersion) {
+        this.serialNo = serialNo;
+        this.type = type;
+        this.bootVersion = bootVersion;
+    }
+
+    public synchronized String handle(String request) {
+        String[] words = request.trim().split(" ");
+        switch (words[0]) {
+            case "READ":
+                return serialNo + " " + type + " " + bootVersion;
+            case "REPORT":
+                lastReport = "VCI:" + serialNo + ":" + UUID.randomUUID().toString().replace("-", "");
+                return lastReport;
+            case "WRITE":
+                if (lastReport == null) {
+                    return String.valueOf(ERROR_NO_REPORT);
+                }
+                if (words.length < 3 || !keyFor(lastReport).equals(words[2])) {
+                    return String.valueOf(ERROR_KEY);
+                }
+                if (writeError != 0) {
+                    return String.valueOf(writeError);
+                }
+                serialNo = words[1];
+                lastReport = null;
+                return "0";
+            default:
+                return "";
+        }
+    }
+
+    /** The rule that the server stand-in signs a report with and the box checks a key by. */
+    public static String keyFor(String report) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest(("after-sales-key:" + report).getBytes(StandardCharsets.UTF_8));
+            return String.format("%064x", new BigInteger(1, digest));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The serial that a report names, or null. */
+    public static String serialOf(String report) {
+        String[] parts = report.split(":");
+        return parts.length == 3 && parts[0].equals("VCI") ? parts[1] : null;
+    }
+}
