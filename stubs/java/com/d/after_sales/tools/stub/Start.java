@@ -9,6 +9,9 @@
  *   type ID TEXT         type into a field         click ID     tap a view
  *   done ID              the keyboard's Done key   back         the back key
  *   wait MS              let time pass
+ *   tablet SERIAL MODEL  this tablet's serial number and model (system properties)
+ *   vci SERIAL TYPE BOOT plug the VCI box stand-in into the tablet's serial line: its serial,
+ *                        firmware type (decimal) and boot version
  */
 package com.d.after_sales.tools.stub;
 
@@ -22,6 +25,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -37,7 +41,7 @@ public class Start {
     public void run() throws Exception {
         System.out.println("after-sales server stand-in on " + Stand.server().host());
         String steps = System.getProperty("start.steps", "").trim();
-        if (!steps.startsWith("open ")) {
+        if (!(";" + steps).matches("(?s).*;\\s*open .*")) {
             Screen.launch();
             show("start");
         }
@@ -62,6 +66,15 @@ public class Start {
                 case "back":
                     Screen.page().onBackPressed();
                     break;
+                case "tablet":
+                    ShadowSystemProperties.override("ro.serialno", words[1]);
+                    ShadowSystemProperties.override("ro.system.xtool.model", words.length > 2 ? words[2] : "");
+                    break;
+                case "vci": {
+                    String[] box = words[2].split(" ");
+                    VciBox.integrated = new VciBox(words[1], Integer.parseInt(box[0]), box.length > 1 ? box[1] : "");
+                    break;
+                }
                 case "wait":
                     Screen.idle(Long.parseLong(words[1]));
                     break;
