@@ -55,6 +55,15 @@ public final class Screen {
         return open(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
     }
 
+    /** The open pages, the newest last. */
+    public static List<Activity> pages() {
+        List<Activity> pages = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : PAGES) {
+            pages.add(controller.get());
+        }
+        return pages;
+    }
+
     /** The page on top. */
     public static Activity page() {
         return PAGES.isEmpty() ? null : PAGES.get(PAGES.size() - 1).get();

@@ -9,14 +9,22 @@
  *   type ID TEXT         type into a field         click ID     tap a view
  *   done ID              the keyboard's Done key   back         the back key
  *   wait MS              let time pass
+ *   camera               the tablet has a camera (given before the page opens)
+ *   scan TEXT            the camera is a device: no frame reaches the scanner here, so the
+ *                        open scanner page returns TEXT (RESULT_OK) to the page that asked
  *   tablet SERIAL MODEL  this tablet's serial number and model (system properties)
  *   vci SERIAL TYPE BOOT plug the VCI box stand-in into the tablet's serial line: its serial,
  *                        firmware type (decimal) and boot version
  */
 package com.d.after_sales.tools.stub;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.king.zxing.CameraScan;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -73,6 +81,20 @@ public class Start {
                 case "vci": {
                     String[] box = words[2].split(" ");
                     VciBox.integrated = new VciBox(words[1], Integer.parseInt(box[0]), box.length > 1 ? box[1] : "");
+                    break;
+                }
+                case "camera":
+                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                            .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+                    break;
+                case "scan": {
+                    // the scanner page returns its result to the page that asked for it
+                    Intent result = new Intent().putExtra(CameraScan.SCAN_RESULT, step.substring(4).trim());
+                    Activity scanner = Screen.page();
+                    scanner.setResult(Activity.RESULT_OK, result);
+                    scanner.finish();
+                    Activity asker = Screen.pages().get(Screen.pages().size() - 2);
+                    shadowOf(asker).receiveResult(scanner.getIntent(), Activity.RESULT_OK, result);
                     break;
                 }
                 case "wait":
