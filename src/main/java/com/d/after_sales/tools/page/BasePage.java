@@ -100,6 +100,8 @@ public abstract class BasePage
         // 显示应用程序版本号
         ((AppCompatTextView) this.findViewById(R.id.tv_app_version))
                 .setText(getString(R.string.text_app_version, AppUtils.getAppVersionName()));
+        // 点击版本号检查更新
+        this.findViewById(R.id.tv_app_version).setOnClickListener(view -> onCheckNewVersion());
     }
 
     /**
