@@ -4,17 +4,19 @@
  * registered in robolectric.properties for the tests and the start. It replaces the static
  * loadLibrary and the native methods, and talks to the VCI box stand-in (VciBox) over the link
  * that the device descriptor names: the tablet's own serial line ("/dev/ttyS4", "/dev/ttyACM0")
- * in this process.
+ * in this process; "BT" through BluetoothComm's static I/O, as the real library does.
  */
 package com.d.after_sales.tools.stub;
 
 import android.content.Context;
 
+import com.ralmezo.platform.BluetoothComm;
 import com.ralmezo.platform.XTSecureBoot;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 @Implements(XTSecureBoot.class)
@@ -79,6 +81,30 @@ public class ShadowXTSecureBoot {
         if ("/dev/ttyS4".equals(sDescriptor) || "/dev/ttyACM0".equals(sDescriptor)) {
             VciBox box = VciBox.integrated;
             return box == null ? null : box.handle(line);
+        }
+        byte[] bytes = (line + "\n").getBytes(StandardCharsets.UTF_8);
+        if ("BT".equals(sDescriptor)) {
+            return BluetoothComm.sendData(bytes) ? readLine(BluetoothComm::getBytes) : null;
+        }
+        return null;
+    }
+
+    private interface Link {
+        int getBytes(byte[] buffer, int length, int timeout);
+    }
+
+    /** Reads the answer, a line, byte by byte as the real library does; null after 5 s. */
+    private static String readLine(Link link) {
+        StringBuilder answer = new StringBuilder();
+        byte[] buffer = new byte[1];
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < 5000) {
+            if (link.getBytes(buffer, 1, 500) == 1) {
+                if (buffer[0] == '\n') {
+                    return answer.toString();
+                }
+                answer.append((char) buffer[0]);
+            }
         }
         return null;
     }

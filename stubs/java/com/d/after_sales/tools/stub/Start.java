@@ -9,6 +9,8 @@
  *   type ID TEXT         type into a field         click ID     tap a view
  *   done ID              the keyboard's Done key   back         the back key
  *   wait MS              let time pass
+ *   bt NAME [SERIAL TYPE BOOT]  a Bluetooth device NAME paired with the tablet; with a serial, a
+ *                        VCI box stand-in is in range under that name
  *   camera               the tablet has a camera (given before the page opens)
  *   scan TEXT            the camera is a device: no frame reaches the scanner here, so the
  *                        open scanner page returns TEXT (RESULT_OK) to the page that asked
@@ -21,6 +23,8 @@ package com.d.after_sales.tools.stub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -33,7 +37,10 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -81,6 +88,17 @@ public class Start {
                 case "vci": {
                     String[] box = words[2].split(" ");
                     VciBox.integrated = new VciBox(words[1], Integer.parseInt(box[0]), box.length > 1 ? box[1] : "");
+                    break;
+                }
+                case "bt": {
+                    String[] box = (step + "   ").split(" ", 6);
+                    BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+                    shadowOf(device).setName(box[1]);
+                    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                    shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+                    if (!box[2].isEmpty()) {
+                        VciBox.inRange.put(box[1], new VciBox(box[2], Integer.parseInt(box[3]), box[4].trim()));
+                    }
                     break;
                 }
                 case "camera":

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the VCI box (a device; not part of the app): it holds a serial number, a firmware
  * type and a boot version, given by the run or test, and answers the native library's requests,
- * one text line each:
+ * one text line each, in this process or on the other end of a link (serve):
  *   READ                -> "SERIAL TYPE BOOT"
  *   REPORT              -> a report naming the box ("VCI:SERIAL:NONCE"), kept as the last report
  *   WRITE SERIAL KEY    -> "0" when KEY fits the last report (keyFor, the rule that the server
@@ -9,10 +9,17 @@
  */
 package com.d.after_sales.tools.stub;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class VciBox {
 
@@ -23,6 +30,8 @@ public class VciBox {
 
     /** The box on the tablet's own serial line (integrated VCI); null when none is there. */
     public static volatile VciBox integrated;
+    /** The split boxes in radio range, by their Bluetooth or Wi-Fi name. */
+    public static final Map<String, VciBox> inRange = new ConcurrentHashMap<>();
 
     public String serialNo;
     public final int type;
@@ -61,6 +70,26 @@ public class VciBox {
             default:
                 return "";
         }
+    }
+
+    /**
+     * Answers the requests that come on a link (a socket's streams), one line each, on a thread
+     * of its own until the link closes.
+     */
+    public void serve(InputStream requests, OutputStream answers) {
+        Thread thread = new Thread(() -> {
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(requests, StandardCharsets.UTF_8));
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    answers.write((handle(line) + "\n").getBytes(StandardCharsets.UTF_8));
+                    answers.flush();
+                }
+            } catch (IOException e) {
+                // the link closed
+            }
+        }, "VciBox-" + serialNo);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** The rule that the server stand-in signs a report with and the box checks a key by. */

@@ -44,6 +44,13 @@ public class IntegratedVciMatchingTest {
 
     /** Logs in, checks the part and taps OK on the matching screen's start popup. */
     static void startMatching(String partNumber) {
+        openMatching(partNumber);
+        assertTrue(Screen.waitFor(() -> Screen.shows("tap OK to start matching")));
+        Screen.click(R.id.btn_error_ok);
+    }
+
+    /** Logs in and checks the part: its matching screen opens. */
+    static void openMatching(String partNumber) {
         Screen.open(LoginPage.class, null);
         Screen.type(R.id.et_login_username, "tech");
         Screen.type(R.id.et_login_password, "tech1234");
@@ -52,8 +59,7 @@ public class IntegratedVciMatchingTest {
         assertTrue(Screen.page() instanceof MainPage);
         Screen.type(R.id.et_replacement_part_number, partNumber);
         Screen.click(R.id.btn_ok);
-        assertTrue(Screen.waitFor(() -> Screen.shows("tap OK to start matching")));
-        Screen.click(R.id.btn_error_ok);
+        assertTrue(Screen.waitFor(() -> Screen.find(R.id.tv_device_info) != null));
     }
 
     static boolean retryShown() {
