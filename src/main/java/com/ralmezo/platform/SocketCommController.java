@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.d.after_sales.tools.helper.Logger;
+import com.d.after_sales.tools.helper.SystemSettings;
 import com.d.after_sales.tools.page.listener.OnCommConnectionStatusChangedListener;
 import com.google.gson.Gson;
 import com.ralmezo.platform.esp32s3.Esp32S3ChipCmd;
@@ -35,10 +36,11 @@ public class SocketCommController implements Runnable {
     private static final String HOTSPOT_PASSWORD = "HOTSPOT_PASSWORD_PLACEHOLDER";
 
     /**
-     * Every connection goes to this fixed address and port, over the esp0 network when that
-     * network is found.
+     * Every connection goes to this address (unless the system setting xtool_vci_socket_host
+     * names another) and port, over the esp0 network when that network is found.
      */
     private static final String SOCKET_HOST = "203.0.113.254";
+    private static final String SETTING_SOCKET_HOST = "xtool_vci_socket_host";
     private static final int SOCKET_PORT = 9999;
 
     // 活动对象
@@ -146,7 +148,8 @@ public class SocketCommController implements Runnable {
                 onConnectionStatusChanged(false, "ConnectionUnavailable");
                 return false;
             }
-            SocketAddress socketAddr = new InetSocketAddress(SOCKET_HOST, SOCKET_PORT);
+            String socketHost = SystemSettings.getString(SETTING_SOCKET_HOST);
+            SocketAddress socketAddr = new InetSocketAddress(TextUtils.isEmpty(socketHost) ? SOCKET_HOST : socketHost, SOCKET_PORT);
             mSocketChannel.connect(socketAddr);
             // Registered for reads only. The selector is used by the reader thread after the
             // connection completes.

@@ -4,13 +4,15 @@
  * registered in robolectric.properties for the tests and the start. It replaces the static
  * loadLibrary and the native methods, and talks to the VCI box stand-in (VciBox) over the link
  * that the device descriptor names: the tablet's own serial line ("/dev/ttyS4", "/dev/ttyACM0")
- * in this process; "BT" through BluetoothComm's static I/O, as the real library does.
+ * in this process; "BT" and "WIFI" through BluetoothComm's and SocketComm's static I/O, as the
+ * real library does.
  */
 package com.d.after_sales.tools.stub;
 
 import android.content.Context;
 
 import com.ralmezo.platform.BluetoothComm;
+import com.ralmezo.platform.SocketComm;
 import com.ralmezo.platform.XTSecureBoot;
 
 import org.robolectric.annotation.Implementation;
@@ -85,6 +87,9 @@ public class ShadowXTSecureBoot {
         byte[] bytes = (line + "\n").getBytes(StandardCharsets.UTF_8);
         if ("BT".equals(sDescriptor)) {
             return BluetoothComm.sendData(bytes) ? readLine(BluetoothComm::getBytes) : null;
+        }
+        if ("WIFI".equals(sDescriptor)) {
+            return SocketComm.isConnected() && SocketComm.sendData(bytes) ? readLine(SocketComm::getBytes) : null;
         }
         return null;
     }

@@ -11,6 +11,8 @@
  *   wait MS              let time pass
  *   bt NAME [SERIAL TYPE BOOT]  a Bluetooth device NAME paired with the tablet; with a serial, a
  *                        VCI box stand-in is in range under that name
+ *   wifi NAME SERIAL TYPE BOOT  the ESP32-S3 chip on the tablet's USB, with its esp0 network, and
+ *                        a VCI box stand-in in Wi-Fi range under NAME (needs .ci/esp0)
  *   camera               the tablet has a camera (given before the page opens)
  *   scan TEXT            the camera is a device: no frame reaches the scanner here, so the
  *                        open scanner page returns TEXT (RESULT_OK) to the page that asked
@@ -99,6 +101,12 @@ public class Start {
                     if (!box[2].isEmpty()) {
                         VciBox.inRange.put(box[1], new VciBox(box[2], Integer.parseInt(box[3]), box[4].trim()));
                     }
+                    break;
+                }
+                case "wifi": {
+                    String[] box = step.split(" ");
+                    Stand.wifiChip(new Esp32S3Chip("", ""));
+                    VciBox.inRange.put(box[1], new VciBox(box[2], Integer.parseInt(box[3]), box[4]));
                     break;
                 }
                 case "camera":

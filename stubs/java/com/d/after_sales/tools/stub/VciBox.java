@@ -38,6 +38,8 @@ public class VciBox {
     public final String bootVersion;
     /** When not 0, the box's flash fails every WRITE with this error code. */
     public int writeError;
+    /** While above 0, the box is still starting and answers READ with BUSY. */
+    public int busyReads;
     private String lastReport;
 
     public VciBox(String serialNo, int type, String bootVersion) {
@@ -50,6 +52,10 @@ public class VciBox {
         String[] words = request.trim().split(" ");
         switch (words[0]) {
             case "READ":
+                if (busyReads > 0) {
+                    busyReads--;
+                    return "BUSY";
+                }
                 return serialNo + " " + type + " " + bootVersion;
             case "REPORT":
                 lastReport = "VCI:" + serialNo + ":" + UUID.randomUUID().toString().replace("-", "");
