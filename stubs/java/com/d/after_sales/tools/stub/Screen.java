@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 public final class Screen {
 
     private static final List<ActivityController<? extends Activity>> PAGES = new ArrayList<>();
+    private static final List<String> SYSTEM_SCREENS = new ArrayList<>();
 
     private Screen() {
     }
@@ -81,8 +82,12 @@ public final class Screen {
                 open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 opened = true;
             } catch (ClassNotFoundException e) {
-                // a system screen (settings, installer): it stays in the started intents
+                throw new IllegalStateException(e);
             }
+        } else if (next != null) {
+            // a system screen (settings, installer), which Robolectric does not have
+            SYSTEM_SCREENS.add(next.getAction() + (next.getData() == null ? "" : " " + next.getData())
+                    + (next.getType() == null ? "" : " " + next.getType()));
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(PAGES)) {
             if (controller.get().isFinishing()) {
@@ -104,6 +109,7 @@ public final class Screen {
             }
         }
         PAGES.clear();
+        SYSTEM_SCREENS.clear();
     }
 
     /** The windows on screen, the newest (topmost) last. */
@@ -235,6 +241,9 @@ public final class Screen {
             for (String text : texts) {
                 sb.append("  ").append(text.replace("\n", "\n  ")).append('\n');
             }
+        }
+        for (String screen : SYSTEM_SCREENS) {
+            sb.append("[system screen] ").append(screen).append('\n');
         }
         String toast = toast();
         if (toast != null) {
