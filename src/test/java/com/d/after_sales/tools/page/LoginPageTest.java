@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import com.blankj.utilcode.util.SPUtils;
 import com.d.after_sales.tools.R;
 import com.d.after_sales.tools.model.Constant;
+import com.d.after_sales.tools.net.RetrofitHelper;
 import com.d.after_sales.tools.stub.AfterSalesServer;
 import com.d.after_sales.tools.stub.Screen;
 import com.d.after_sales.tools.stub.Stand;
@@ -44,6 +45,9 @@ public class LoginPageTest {
 
     @Test
     public void technicianLogsInAndLandsOnMainPage() {
+        // the region's answer names the host that the login goes to
+        Constant.BASE_HOST = "127.0.0.1:1";
+        RetrofitHelper.reset();
         Screen.open(LoginPage.class, null);
         assertTrue(Screen.shows("Please close the diagnostic app before you go on."));
         assertFalse(Screen.find(R.id.btn_login_ok).isEnabled());
