@@ -6,12 +6,12 @@ import com.d.after_sales.tools.R;
 import com.d.after_sales.tools.stub.Screen;
 
 /** Test helper: logs in through LoginPage as a technician and lands on MainPage. */
-final class Login {
+public final class Login {
 
     private Login() {
     }
 
-    static MainPage asTechnician() {
+    public static MainPage asTechnician() {
         Screen.open(LoginPage.class, null);
         Screen.type(R.id.et_login_username, "tech");
         Screen.type(R.id.et_login_password, "tech1234");

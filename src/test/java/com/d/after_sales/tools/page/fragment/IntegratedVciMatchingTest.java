@@ -2,14 +2,10 @@ package com.d.after_sales.tools.page.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import com.d.after_sales.tools.R;
-import com.d.after_sales.tools.page.LoginPage;
-import com.d.after_sales.tools.page.MainPage;
+import com.d.after_sales.tools.page.Login;
 import com.d.after_sales.tools.stub.AfterSalesServer;
 import com.d.after_sales.tools.stub.Screen;
 import com.d.after_sales.tools.stub.Stand;
@@ -51,12 +47,7 @@ public class IntegratedVciMatchingTest {
 
     /** Logs in and checks the part: its matching screen opens. */
     static void openMatching(String partNumber) {
-        Screen.open(LoginPage.class, null);
-        Screen.type(R.id.et_login_username, "tech");
-        Screen.type(R.id.et_login_password, "tech1234");
-        Screen.click(R.id.btn_login_ok);
-        assertTrue(Screen.waitFor(Screen::follow));
-        assertTrue(Screen.page() instanceof MainPage);
+        Login.asTechnician();
         Screen.type(R.id.et_replacement_part_number, partNumber);
         Screen.click(R.id.btn_ok);
         assertTrue(Screen.waitFor(() -> Screen.find(R.id.tv_device_info) != null));
