@@ -1,7 +1,7 @@
 /*
  * Sets up the stand-ins for the start and the tests (not part of the app): the after-sales
  * server stand-in on 127.0.0.1, started once and reset each time, with the app's server host
- * settings pointed at it; the ESP32-S3 chip with its esp0 network.
+ * settings pointed at it, and a fresh device keystore; the ESP32-S3 chip with its esp0 network.
  */
 package com.d.after_sales.tools.stub;
 
@@ -50,7 +50,7 @@ public final class Stand {
         Settings.System.putString(app.getContentResolver(), "xtool_vci_socket_host", "127.0.0.1");
     }
 
-    /** The server stand-in, fresh from its data file, with the app pointed at it. */
+    /** The server stand-in, fresh from its data file, with the app pointed at it; the keystore. */
     public static AfterSalesServer server() throws IOException {
         if (server == null) {
             server = new AfterSalesServer(0);
@@ -62,6 +62,7 @@ public final class Stand {
         Constant.BASE_HOST = server.host();
         Constant.ACCESS_TOKEN_VALUE = null;
         RetrofitHelper.reset();
+        DeviceKeyStore.install();
         return server;
     }
 }

@@ -1,12 +1,19 @@
 package com.d.after_sales.tools.helper;
 
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -102,5 +109,66 @@ public class CipherHelper {
         cipher.init(Cipher.DECRYPT_MODE, secretKey, iv1);
         byte[] encryData= cipher.doFinal(data);
         return encryData;
+    }
+
+    private static final String KEY_STORE = "AndroidKeyStore";
+    private static final String LOCAL_KEY_ALIAS = "after_sales_local";
+
+    /**
+     * 用设备密钥库中的AES密钥加密本地保存的数据，失败返回null
+     */
+    public static String keystoreEncrypt(String data) {
+        if (TextUtils.isEmpty(data)) {
+            return null;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, getLocalKey());
+            byte[] encryData = cipher.doFinal(data.getBytes("UTF-8"));
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" +
+                    Base64.encodeToString(encryData, Base64.NO_WRAP);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * 用设备密钥库中的AES密钥解密本地保存的数据，失败返回null
+     */
+    public static String keystoreDecrypt(String data) {
+        if (TextUtils.isEmpty(data) || !data.contains(":")) {
+            return null;
+        }
+        try {
+            String[] parts = data.split(":");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, getLocalKey(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+            return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * 设备密钥库中的本地数据密钥，没有则生成（Android 6.0起）
+     */
+    private static Key getLocalKey() throws Exception {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            throw new KeyStoreException("No keystore key before Android 6.0");
+        }
+        KeyStore keyStore = KeyStore.getInstance(KEY_STORE);
+        keyStore.load(null);
+        if (keyStore.containsAlias(LOCAL_KEY_ALIAS)) {
+            return keyStore.getKey(LOCAL_KEY_ALIAS, null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEY_STORE);
+        generator.init(new KeyGenParameterSpec.Builder(LOCAL_KEY_ALIAS,
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
     }
 }

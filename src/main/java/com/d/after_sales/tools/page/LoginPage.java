@@ -16,6 +16,7 @@ import com.blankj.utilcode.util.KeyboardUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.d.after_sales.tools.R;
+import com.d.after_sales.tools.helper.CipherHelper;
 import com.d.after_sales.tools.helper.SystemSettings;
 import com.d.after_sales.tools.helper.Toaster;
 import com.d.after_sales.tools.model.Constant;
@@ -105,7 +106,7 @@ public class LoginPage extends BasePage {
             etUsername.setSelection(savedUsername.length());
         }
         // 密码处理
-        String savedPassword = SPUtils.getInstance("Login").getString("Password", null);
+        String savedPassword = CipherHelper.keystoreDecrypt(SPUtils.getInstance("Login").getString("Password", null));
         if (!TextUtils.isEmpty(savedPassword)) {
             etPassword.setText(savedPassword);
             etPassword.setSelection(savedPassword.length());
@@ -357,7 +358,7 @@ public class LoginPage extends BasePage {
                         if (cbRememberMe != null && cbRememberMe.isChecked() &&
                                 etUsername != null && etPassword != null) {
                             SPUtils.getInstance("Login").put("Username", etUsername.getText().toString());
-                            SPUtils.getInstance("Login").put("Password", etPassword.getText().toString());
+                            SPUtils.getInstance("Login").put("Password", CipherHelper.keystoreEncrypt(etPassword.getText().toString()));
                         }
                         // 清除登录信息
                         else {

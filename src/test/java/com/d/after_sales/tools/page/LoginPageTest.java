@@ -102,6 +102,10 @@ public class LoginPageTest {
         Screen.click(R.id.btn_login_ok);
         assertTrue(Screen.waitFor(Screen::follow));
         Screen.reset();
+        // the password is kept encrypted by the device keystore, never in plain text
+        String kept = SPUtils.getInstance("Login").getString("Password", null);
+        assertNotNull(kept);
+        assertFalse(kept.contains("tech1234"));
 
         Screen.open(LoginPage.class, null);
         assertTrue(Screen.shows("tech1234"));
