@@ -32,8 +32,7 @@ public class BluetoothComm {
         } else {
             if (Controller.isConnected()) {
                 try {
-                    Controller.sendData(data);
-                    return true;
+                    return Controller.sendData(data);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return false;

@@ -139,11 +139,15 @@ public class BluetoothCommController {
      * @return 读取的数据长度
      */
     public int getBytes(byte[] buffer, int length) {
-        // Returns the count actually read, which may be less than length. -1 at end of stream is
-        // passed through, and 0 is returned on error or when not connected. The whole buffer is
-        // logged, not only the bytes read.
+        // Reads only bytes that have already arrived, so it does not block: BluetoothComm.getBytes
+        // polls it until its timeout. Returns the count actually read, which may be less than
+        // length, and 0 when nothing has arrived, on error or when not connected. The whole
+        // buffer is logged, not only the bytes read.
         if (isConnected() && mBluetoothOutputStream != null) {
             try {
+                if (mBluetoothInputStream.available() <= 0) {
+                    return 0;
+                }
                 int len = mBluetoothInputStream.read(buffer, 0, length);
                 Logger.print("BT.Read", buffer);
                 return len;

@@ -41,6 +41,7 @@ public class VciBox {
     /** While above 0, the box is still starting and answers READ with BUSY. */
     public int busyReads;
     private String lastReport;
+    private volatile InputStream link;
 
     public VciBox(String serialNo, int type, String bootVersion) {
         this.serialNo = serialNo;
@@ -83,6 +84,7 @@ public class VciBox {
      * of its own until the link closes.
      */
     public void serve(InputStream requests, OutputStream answers) {
+        link = requests;
         Thread thread = new Thread(() -> {
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(requests, StandardCharsets.UTF_8));
@@ -96,6 +98,11 @@ public class VciBox {
         }, "VciBox-" + serialNo);
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** Switches the box off: its end of the link closes, so what is sent to it fails. */
+    public void switchOff() throws IOException {
+        link.close();
     }
 
     /** The rule that the server stand-in signs a report with and the box checks a key by. */

@@ -4,6 +4,7 @@ import static com.d.after_sales.tools.page.fragment.IntegratedVciMatchingTest.re
 import static com.d.after_sales.tools.page.fragment.IntegratedVciMatchingTest.startMatching;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.d.after_sales.tools.stub.AfterSalesServer;
 import com.d.after_sales.tools.stub.Screen;
 import com.d.after_sales.tools.stub.Stand;
 import com.d.after_sales.tools.stub.VciBox;
+import com.ralmezo.platform.BluetoothComm;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothVciMatchingTest {
@@ -56,7 +60,7 @@ public class BluetoothVciMatchingTest {
     }
 
     @Test
-    public void pairedVciMatchesThroughTheSocket() {
+    public void pairedVciMatchesThroughTheSocket() throws Exception {
         pair();
         VciBox box = new VciBox("986190001111", 0x97, "v3");
         VciBox.inRange.put(PART, box);
@@ -64,8 +68,17 @@ public class BluetoothVciMatchingTest {
         assertTrue(Screen.waitFor(() -> Screen.find(R.id.tv_vci_matching_result) != null));
         assertEquals("986190009999", box.serialNo);
         assertEquals(1, server.results.size());
-        assertTrue(Screen.shows("Matching done: restart the VCI before you use it."));
+        assertTrue(Screen.shows("Matching done.\nSwitch the VCI off and on again before you use it.\nThen connect the diagnostic app to the VCI again."));
         assertTrue(Screen.shows("Firmware: 0x97(V3)"));
+
+        // a read from the box, now idle, ends at its timeout
+        assertEquals(0, (int) CompletableFuture.supplyAsync(() -> BluetoothComm.getBytes(new byte[1], 1, 300)).get(5, TimeUnit.SECONDS));
+        // a write to a box that is switched off fails
+        box.switchOff();
+        assertFalse(BluetoothComm.sendData(new byte[]{'\n'}));
+        // leaving the page lets go of the link and of the page
+        Screen.reset();
+        assertNull(BluetoothComm.Controller);
     }
 
     @Test

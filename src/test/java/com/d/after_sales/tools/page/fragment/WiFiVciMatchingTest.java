@@ -4,6 +4,7 @@ import static com.d.after_sales.tools.page.fragment.IntegratedVciMatchingTest.re
 import static com.d.after_sales.tools.page.fragment.IntegratedVciMatchingTest.startMatching;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.d.after_sales.tools.stub.Esp32S3Chip;
 import com.d.after_sales.tools.stub.Screen;
 import com.d.after_sales.tools.stub.Stand;
 import com.d.after_sales.tools.stub.VciBox;
+import com.ralmezo.platform.SocketComm;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +34,7 @@ import java.nio.file.Paths;
 
 /**
  * Needs a network namespace of its own with an interface named esp0 and a tmpfs over
- * /sys/devices/platform: .ci/wifi-test sets them up and runs it.
+ * /sys/devices/platform: .ci/esp0 sets them up and runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiVciMatchingTest {
@@ -74,9 +76,12 @@ public class WiFiVciMatchingTest {
         assertEquals("986190009999", box.serialNo);
         // type 98 reads again while the VCI is still starting
         assertEquals(0, box.busyReads);
-        assertTrue(Screen.shows("Matching done: restart the VCI before you use it."));
+        assertTrue(Screen.shows("Matching done.\nSwitch the VCI off and on again before you use it.\nThen connect the diagnostic app to the VCI again."));
         // the chip is reset to its initial state
         assertEquals("0", new String(Files.readAllBytes(Paths.get(DeviceHelper.ESP32_MODULE_CONTROLLER_PAD01))));
+        // leaving the page lets go of the link and of the page
+        Screen.reset();
+        assertNull(SocketComm.Controller);
     }
 
     @Test

@@ -30,6 +30,17 @@ public class BluetoothVciMatchingFragment extends BaseVciMatchingFragment implem
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 释放蓝牙连接，静态控制器不再持有本页面
+        if (BluetoothComm.Controller != null) {
+            BluetoothComm.Controller.setConnectionStatusChangedListener(null);
+            BluetoothComm.close();
+            BluetoothComm.Controller = null;
+        }
+    }
+
+    @Override
     protected void assembleFragmentData() {
         // 初始化蓝牙服务
         mBluetoothController = new BluetoothController(getContext());
@@ -47,7 +58,7 @@ public class BluetoothVciMatchingFragment extends BaseVciMatchingFragment implem
         // @2.注册蓝牙连接状态监听器
         BluetoothComm.Controller = new BluetoothCommController(getActivity());
         // The listener is installed on a shared static controller, so whichever fragment set it
-        // last receives the connection callbacks.
+        // last receives the connection callbacks, until onDestroy releases it.
         BluetoothComm.Controller.setConnectionStatusChangedListener(this);
     }
 
@@ -113,8 +124,8 @@ public class BluetoothVciMatchingFragment extends BaseVciMatchingFragment implem
     @Override
     protected void checkVciInfoSuccessAfterVciMatching() {
         String tips = getString(R.string.work_log_4_biz_vci_match_success_tips) + "\n" +
-                getString(R.string.work_log_4_biz_vci_match_success_tips) + "\n" +
-                getString(R.string.work_log_4_biz_vci_match_success_tips);
+                getString(R.string.work_log_4_biz_vci_match_success_tips_2) + "\n" +
+                getString(R.string.work_log_4_biz_vci_match_success_tips_3);
         addTipsLog(tips);
         new ErrorPopup(getContext()).setShowIcon(true)
                 .setIconResId(R.mipmap.ic_popup_warning)

@@ -22,6 +22,17 @@ public class WiFiVciMatchingFragment extends BaseVciMatchingFragment implements 
     private boolean isRestChip2InitialState = false;
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 释放Socket连接，静态控制器不再持有本页面
+        if (SocketComm.Controller != null) {
+            SocketComm.Controller.setConnectionStatusChangedListener(null);
+            SocketComm.close();
+            SocketComm.Controller = null;
+        }
+    }
+
+    @Override
     protected void assembleFragmentData() {
         // 读取待连接的设备名
         if (getPage() != null && getPage().getReplacementPartInfo() != null) {
@@ -76,8 +87,8 @@ public class WiFiVciMatchingFragment extends BaseVciMatchingFragment implements 
         // 恢复Chip到初始化状态
         ChipController.restChip2InitialState(getContext());
         String tips = getString(R.string.work_log_4_biz_vci_match_success_tips) + "\n" +
-                getString(R.string.work_log_4_biz_vci_match_success_tips) + "\n" +
-                getString(R.string.work_log_4_biz_vci_match_success_tips);
+                getString(R.string.work_log_4_biz_vci_match_success_tips_2) + "\n" +
+                getString(R.string.work_log_4_biz_vci_match_success_tips_3);
         addTipsLog(tips);
         new ErrorPopup(getContext()).setShowIcon(true)
                 .setIconResId(R.mipmap.ic_popup_warning)
