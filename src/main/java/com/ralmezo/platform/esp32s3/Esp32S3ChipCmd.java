@@ -400,7 +400,7 @@ public class Esp32S3ChipCmd {
                     continue;
                 }
                 // 数据总长度解析
-                int dataLength = (response.get(4) & 0xFF) << 8 | response.get(5);
+                int dataLength = (response.get(4) & 0xFF) << 8 | (response.get(5) & 0xFF);
                 // 数据总长度给到显示处->总的数据长度(6:包头 2:数据长度 1:检验位)
                 int length = 6 + 2 + 1 + dataLength;
                 // Frames longer than 255 bytes are taken as a false header. Both header bytes are

@@ -31,6 +31,10 @@ public class Esp32S3ChipCmdTest {
         Esp32S3ChipCmd cmd = controller.getEsp32S3ChipCmd();
         assertTrue(cmd.isConnected());
         assertEquals("secret", cmd.getEsp32S3ChipWiFiInfo().password);
+        // a reply of more than 127 bytes (its low length byte is 0x80 or above) is read too
+        String longPassword = new String(new char[120]).replace('\0', 'p');
+        chip.wifiPassword = longPassword;
+        assertEquals(longPassword, cmd.getEsp32S3ChipWiFiInfo().password);
 
         chip.badXor = true;
         assertNull(cmd.getEsp32S3ChipWiFiInfo());
@@ -39,6 +43,6 @@ public class Esp32S3ChipCmdTest {
         chip.badXor = false;
         chip.badHeader = true;
         assertFalse(cmd.rebootEsp32S3Chip());
-        assertEquals(5, chip.commands.size());
+        assertEquals(6, chip.commands.size());
     }
 }
