@@ -161,6 +161,9 @@ public class SocketComm {
             return 0xFFFF;
         } else {
             Byte value = mDataReadQueue.poll();
+            if (value == null) {
+                return 0xFFFF;
+            }
             int b = value;
             return (b < 0) ? (char) (b + 256) : (char) b;
         }

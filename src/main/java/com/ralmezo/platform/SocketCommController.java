@@ -182,6 +182,7 @@ public class SocketCommController implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            close();
         }
         // 通知连接失败
         onConnectionStatusChanged(false, "ConnectionException");

@@ -82,12 +82,14 @@ public class USBCommunication {
         return true;
     }
 
-    public void setParameters(int baudRate, int dataBits, int stopBits, int parity) {
-        if (!isOpen()) return;
+    public boolean setParameters(int baudRate, int dataBits, int stopBits, int parity) {
+        if (!isOpen()) return false;
         try {
             port.setParameters(baudRate, dataBits, stopBits, parity);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -32,6 +32,9 @@ public class CipherHelper {
      * 对DES加密后的字符进行转义
      */
     public static String changeSpecialCharacters(String resultParaString){
+        if (resultParaString == null) {
+            return null;
+        }
         String mString = resultParaString.replace("+", "[ADD]");
         return mString;
     }

@@ -54,6 +54,10 @@ public abstract class BasePage
      */
     protected DownloadPopup mDownloadPopup;
     /**
+     * 资源下载订阅
+     */
+    private Disposable mDownloadDisposable;
+    /**
      * 错误提示弹出框
      */
     protected ErrorPopup mErrorPopup;
@@ -71,6 +75,15 @@ public abstract class BasePage
         assemblePageData();
         // 组装页面尾部
         assemblePageFooter();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 页面销毁时取消资源下载
+        if (mDownloadDisposable != null) {
+            mDownloadDisposable.dispose();
+        }
     }
 
     // region : Start - Page Component
@@ -281,7 +294,7 @@ public abstract class BasePage
 
                         fos = new FileOutputStream(apkFile);
                         int len;
-                        while ((len = is.read(bt)) != -1) {
+                        while (!emitter.isDisposed() && (len = is.read(bt)) != -1) {
                             fos.write(bt, 0, len);
                             current += len;
                             int tempProcess = (int) ((100 * current) / total);
@@ -321,7 +334,7 @@ public abstract class BasePage
                 .subscribe(new Observer<DownloadInfo>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        // Do Nothing
+                        mDownloadDisposable = d;
                     }
 
                     @Override

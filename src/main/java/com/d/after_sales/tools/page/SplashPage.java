@@ -85,6 +85,7 @@ public class SplashPage extends BasePage {
         super.onDestroy();
 
         if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
 

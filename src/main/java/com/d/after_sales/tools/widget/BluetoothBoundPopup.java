@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 
 import com.blankj.utilcode.util.ScreenUtils;
 import com.d.after_sales.tools.R;
@@ -24,7 +25,7 @@ public class BluetoothBoundPopup extends BasePopupWindow {
 
     public BluetoothBoundPopup(Context context) {
         super(context);
-        setBackgroundColor(R.color.mask);
+        setBackgroundColor(ContextCompat.getColor(context, R.color.mask));
         setContentView(R.layout.popup_bluetooth_bound);
         setOutSideTouchable(false);
         setOutSideDismiss(false);
@@ -78,7 +79,7 @@ public class BluetoothBoundPopup extends BasePopupWindow {
     protected Animation onCreateShowAnimation() {
         return AnimationHelper.asAnimation()
                 .withAlpha(AlphaConfig.IN)
-                .toDismiss();
+                .toShow();
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.view.animation.Animation;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 
 import com.blankj.utilcode.util.ScreenUtils;
 import com.d.after_sales.tools.R;
@@ -35,7 +36,7 @@ public class ErrorPopup extends BasePopupWindow {
 
     public ErrorPopup(Context context) {
         super(context);
-        setBackgroundColor(R.color.mask);
+        setBackgroundColor(ContextCompat.getColor(context, R.color.mask));
         setContentView(R.layout.popup_error);
         setOutSideTouchable(false);
         setOutSideDismiss(false);
@@ -140,7 +141,7 @@ public class ErrorPopup extends BasePopupWindow {
     protected Animation onCreateShowAnimation() {
         return AnimationHelper.asAnimation()
                 .withAlpha(AlphaConfig.IN)
-                .toDismiss();
+                .toShow();
     }
 
     @Override

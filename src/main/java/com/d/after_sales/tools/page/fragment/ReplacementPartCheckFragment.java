@@ -69,10 +69,10 @@ public class ReplacementPartCheckFragment extends BaseFragment {
     @Override
     protected void assembleFragmentView() {
         etReplacementPartNumber = (AppCompatEditText) findFragmentViewById(R.id.et_replacement_part_number);
-        // Returning false lets the editor keep its default handling of the action after the
-        // request starts.
+        // Done follows the OK button's rule. Returning false lets the editor keep its default
+        // handling of the action after the request starts.
         etReplacementPartNumber.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && isOKButtonEnable()) {
                 KeyboardUtils.hideSoftInput(getActivity());
                 requestReplacementPartInfo();
             }
