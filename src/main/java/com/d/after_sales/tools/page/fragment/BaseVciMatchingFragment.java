@@ -54,36 +54,36 @@ public abstract class BaseVciMatchingFragment extends BaseMatchingFragment imple
                 case MSG_INIT_VCI_CONNECTION:
                     // mCurrentBizFlag records which step ran last; shared by the descriptor and
                     // connection cases because the first falls through into the second.
-                    mCurrentBizFlag = 2;
+                    mCurrentBizFlag = MSG_INIT_VCI_CONNECTION;
                     initVciConnection();
                     break;
 
                 case MSG_READ_VCI_INFO:
-                    mCurrentBizFlag = 3;
+                    mCurrentBizFlag = MSG_READ_VCI_INFO;
                     if (readVciInfo(false)) {
                         sendEmptyMessage(MSG_CHECK_VCI_MATCHING_INFO);
                     }
                     break;
 
                 case MSG_CHECK_VCI_MATCHING_INFO:
-                    mCurrentBizFlag = 4;
+                    mCurrentBizFlag = MSG_CHECK_VCI_MATCHING_INFO;
                     checkVciMatchingInfo();
                     break;
 
                 case MSG_APPLY_VCI_MATCHING_AUTH:
-                    mCurrentBizFlag = 5;
+                    mCurrentBizFlag = MSG_APPLY_VCI_MATCHING_AUTH;
                     applyVciMatchingAuth();
                     break;
 
                 case MSG_REPORT_VCI_MATCHING_RESULT:
-                    // Reuses flag 5 from the auth step rather than 6, so the report step is not
-                    // told apart from the auth step by this flag.
-                    mCurrentBizFlag = 5;
+                    // Reuses the auth step's flag rather than MSG_REPORT_VCI_MATCHING_RESULT, so the
+                    // report step is not told apart from the auth step by this flag.
+                    mCurrentBizFlag = MSG_APPLY_VCI_MATCHING_AUTH;
                     reportVciMatchingResult();
                     break;
 
                 case MSG_FINISH_VCI_MATCHING:
-                    mCurrentBizFlag = 7;
+                    mCurrentBizFlag = MSG_FINISH_VCI_MATCHING;
                     checkVciInfoAfterVciMatching();
                     break;
             }
@@ -94,7 +94,7 @@ public abstract class BaseVciMatchingFragment extends BaseMatchingFragment imple
     protected void assembleFragmentData() {
         // Set before the superclass assembles data so the flow is marked as being at the first
         // step when it starts.
-        mCurrentBizFlag = 1;
+        mCurrentBizFlag = MSG_SET_DEVICE_DESCRIPTOR;
         super.assembleFragmentData();
     }
 

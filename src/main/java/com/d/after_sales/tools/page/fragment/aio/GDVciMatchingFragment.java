@@ -41,10 +41,7 @@ public class GDVciMatchingFragment extends BaseVciMatchingFragment{
         addCompletedWorkLog();
 
         // @3.开始VCI配接
-        long timeoutPeriod = getReadVciInfoTimeoutPeriod();
-        // Three is passed as the step count to the matching business; the timeout comes from
-        // getReadVciInfoTimeoutPeriod.
-        startVciMatchingBiz(3, timeoutPeriod);
+        startVciMatchingBiz(MSG_READ_VCI_INFO, getReadVciInfoDelay());
     }
 
     @Override
@@ -63,9 +60,9 @@ public class GDVciMatchingFragment extends BaseVciMatchingFragment{
         }
     }
 
-    private long getReadVciInfoTimeoutPeriod() {
-        // Timeout in milliseconds for reading VCI info, far shorter than the 3000 ms used in NXP
-        // mode.
+    private long getReadVciInfoDelay() {
+        // Delay in milliseconds before the VCI info is read, far shorter than the 3000 ms used in
+        // NXP mode.
         return 200L;
     }
 }

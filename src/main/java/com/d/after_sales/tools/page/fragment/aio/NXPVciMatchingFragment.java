@@ -39,8 +39,7 @@ public class NXPVciMatchingFragment extends BaseVciMatchingFragment{
         addCompletedWorkLog();
 
         // @3.开始VCI配接
-        final long timeoutPeriod = 3000L;
-        // Here matching waits up to 3000 ms to read VCI info.
-        startVciMatchingBiz(3, timeoutPeriod);
+        // Here matching waits 3000 ms before it reads the VCI info.
+        startVciMatchingBiz(MSG_READ_VCI_INFO, 3000L);
     }
 }

@@ -148,12 +148,12 @@ public class BluetoothVciMatchingFragment extends BaseVciMatchingFragment implem
         if (isConnected) {
             // 蓝牙已连接，开始发送配接校验指令
             addSuccessWorkLog();
-            startVciMatchingBiz(3, 0L);
+            startVciMatchingBiz(MSG_READ_VCI_INFO, 0L);
         } else {
             // 蓝牙连接失败
             addErrorWorkLog(detailValue);
-            // Failure sets the business flag to 2.
-            mCurrentBizFlag = 2;
+            // Failure makes retry run the connection step again.
+            mCurrentBizFlag = MSG_INIT_VCI_CONNECTION;
         }
 
     }

@@ -108,7 +108,7 @@ public class WiFiVciMatchingFragment extends BaseVciMatchingFragment implements 
         if (isConnected) {
             // Wi-Fi已连接，开始发送配接校验指令
             addSuccessWorkLog();
-            startVciMatchingBiz(3, 0L);
+            startVciMatchingBiz(MSG_READ_VCI_INFO, 0L);
         } else {
             // Wi-Fi连接失败
             addErrorWorkLog(detailValue);
