@@ -20,8 +20,8 @@ public class BluetoothCommController {
     // 日志Tag
     private static final String TAG = "BluetoothCommCtrl";
 
-    // 连接UUID
-    private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    // 串口（SPP）连接UUID
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     // 活动对象
     private Activity mContext;
@@ -55,7 +55,7 @@ public class BluetoothCommController {
             // Any previous socket and streams are released first, so a reconnect starts from a
             // fresh socket.
             close();
-            mBluetoothSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+            mBluetoothSocket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
             // Blocks until the link is up or throws IOException. The streams are taken only after
             // this succeeds.
             mBluetoothSocket.connect();

@@ -287,9 +287,9 @@ public class SocketCommController implements Runnable {
                 }
             }
             // 清空缓存
-            boolean isOK = byteBuffer.hasRemaining();
+            boolean hasRemaining = byteBuffer.hasRemaining();
             byteBuffer.clear();
-            return !isOK;
+            return !hasRemaining;
         }
         return false;
     }

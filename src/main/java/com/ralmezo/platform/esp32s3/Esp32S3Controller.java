@@ -97,10 +97,10 @@ public class Esp32S3Controller {
         if (!isPermissionGranted) {
             // Permission is only checked by polling hasPermission, so nothing has to receive this
             // broadcast.
-            PendingIntent mPermissionIntent =
+            PendingIntent permissionIntent =
                     PendingIntent.getBroadcast(mContext, 0, new Intent("com.diagnosis.usb.USB_PERMISSION"),
                             PendingIntent.FLAG_IMMUTABLE);
-            usbManager.requestPermission(usbDevice, mPermissionIntent);
+            usbManager.requestPermission(usbDevice, permissionIntent);
             Logger.vv("%s device request permission...", TAG);
         }
         int times = 1;

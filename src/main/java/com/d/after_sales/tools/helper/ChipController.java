@@ -9,7 +9,7 @@ import android.os.SystemClock;
  */
 public class ChipController {
 
-    public static void restChip2InitialState(Context context) {
+    public static void resetChip2InitialState(Context context) {
         if (!DeviceHelper.isVCIIntegrated(context)) {
             Logger.vv("rest ESP32-S3 chip 2 initial state...");
             FileHelper.writeFile(DeviceHelper.isPAD02() ? DeviceHelper.ESP32_MODULE_CONTROLLER_PAD02 : DeviceHelper.ESP32_MODULE_CONTROLLER_PAD01, DeviceHelper.ZERO);

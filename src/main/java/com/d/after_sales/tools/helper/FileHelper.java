@@ -33,7 +33,7 @@ public final class FileHelper {
         if (TextUtils.isEmpty(path)) {
             return false;
         }
-        boolean isCantWrite = false;
+        boolean isWritten = false;
         if (content == null) {
             content = "";
         }
@@ -43,7 +43,7 @@ public final class FileHelper {
         }
         // 文件不存在且创建失败则直接返回
         if (!fileExists(path) && !createFile(path)) {
-            return isCantWrite;
+            return isWritten;
         }
         FileOutputStream fos = null;
         OutputStreamWriter writer = null;
@@ -53,7 +53,7 @@ public final class FileHelper {
             writer.write(content);
             writer.flush();
             // 写入成功
-            isCantWrite = true;
+            isWritten = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -64,7 +64,7 @@ public final class FileHelper {
             closeCloseableObjectSecurity(fos);
             closeCloseableObjectSecurity(writer);
         }
-        return isCantWrite;
+        return isWritten;
     }
 
     /**

@@ -29,12 +29,12 @@ public class Logger {
      *
      * @param level      级别
      * @param tag        tag，为空时使用默认TAG
-     * @param logLocked  为false时不打印
+     * @param isPrintable  为false时不打印
      * @param format     消息格式
      * @param args       消息参数
      */
-    protected static final void log(String level, String tag, boolean logLocked, String format, Object... args) {
-        if (!logLocked) {
+    protected static final void log(String level, String tag, boolean isPrintable, String format, Object... args) {
+        if (!isPrintable) {
             return ;
         }
         try {

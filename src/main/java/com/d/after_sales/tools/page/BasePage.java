@@ -279,7 +279,7 @@ public abstract class BasePage
                     InputStream is = null;
                     FileOutputStream fos = null;
                     try {
-                        int process = -1;
+                        int progress = -1;
                         long startTime = System.currentTimeMillis();
                         byte[] bt = new byte[1024 * 8];
                         File apkFile;
@@ -297,18 +297,18 @@ public abstract class BasePage
                         while (!emitter.isDisposed() && (len = is.read(bt)) != -1) {
                             fos.write(bt, 0, len);
                             current += len;
-                            int tempProcess = (int) ((100 * current) / total);
+                            int newProgress = (int) ((100 * current) / total);
                             // 文件下载的速度
                             long downloadTime = (System.currentTimeMillis() - startTime) / 1000;
                             downloadTime = downloadTime == 0 ? 1 : downloadTime;
                             long nowSpeed = current / downloadTime;
-                            if (tempProcess != process) {
-                                process = tempProcess;
+                            if (newProgress != progress) {
+                                progress = newProgress;
                                 res.speed = nowSpeed;
-                                res.progress = process;
+                                res.progress = progress;
                                 res.current = current;
                                 // 如果下载完成
-                                if (process == 100) {
+                                if (progress == 100) {
                                     res.status = 1;
                                 }
                                 // 订阅者发射一个事件，以参数的形式提供给订阅者

@@ -52,7 +52,7 @@ public class SplashPage extends BasePage {
         } else {
             Logger.ii("DeviceLegal: |%s|", legalInfo);
             // The chip is reset before the delayed move to the login page.
-            ChipController.restChip2InitialState(this);
+            ChipController.resetChip2InitialState(this);
             goToNextPage();
         }
 

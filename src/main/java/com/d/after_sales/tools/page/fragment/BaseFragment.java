@@ -21,7 +21,7 @@ import com.d.after_sales.tools.page.MainPage;
 public abstract class BaseFragment extends Fragment implements View.OnClickListener, RxCallback.OnRxCallbackPopupListener {
 
     private View mContentView;
-    private MainPage iMainPage;
+    private MainPage mMainPage;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         super.onViewCreated(view, savedInstanceState);
 
         // Assumes the host activity is a MainPage. Any other host throws ClassCastException here.
-        iMainPage = (MainPage) getActivity();
+        mMainPage = (MainPage) getActivity();
         // The view must be stored before the assemble calls, or findFragmentViewById returns null
         // inside them.
         mContentView = view;
@@ -98,6 +98,6 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     }
 
     protected MainPage getPage() {
-        return iMainPage;
+        return mMainPage;
     }
 }

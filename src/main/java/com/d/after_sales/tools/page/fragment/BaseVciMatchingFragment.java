@@ -165,9 +165,9 @@ public abstract class BaseVciMatchingFragment extends BaseMatchingFragment imple
         // opposed to "ReadBox_NoResult".
         String errorCode = "_Empty";
         if (result != null && !result.isEmpty()) {
-            String tmp = result.get("result");
+            String readResult = result.get("result");
             // Only a case-insensitive "true" in the "result" key counts as success.
-            if (!TextUtils.isEmpty(tmp) && tmp.equalsIgnoreCase("true")) {
+            if (!TextUtils.isEmpty(readResult) && readResult.equalsIgnoreCase("true")) {
                 updateVciInfo(result);
                 updateDeviceInfo();
                 addSuccessWorkLog();

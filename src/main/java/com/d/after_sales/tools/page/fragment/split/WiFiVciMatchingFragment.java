@@ -19,7 +19,7 @@ public class WiFiVciMatchingFragment extends BaseVciMatchingFragment implements 
     /**
      * Once the chip is reset after a successful match, later connection callbacks are ignored.
      */
-    private boolean isRestChip2InitialState = false;
+    private boolean isResetChip2InitialState = false;
 
     @Override
     public void onDestroy() {
@@ -83,9 +83,9 @@ public class WiFiVciMatchingFragment extends BaseVciMatchingFragment implements 
     protected void checkVciInfoSuccessAfterVciMatching() {
         // The flag is set before the reset, so disconnect events caused by the reset don't log
         // errors.
-        isRestChip2InitialState = true;
+        isResetChip2InitialState = true;
         // 恢复Chip到初始化状态
-        ChipController.restChip2InitialState(getContext());
+        ChipController.resetChip2InitialState(getContext());
         String tips = getString(R.string.work_log_4_biz_vci_match_success_tips) + "\n" +
                 getString(R.string.work_log_4_biz_vci_match_success_tips_2) + "\n" +
                 getString(R.string.work_log_4_biz_vci_match_success_tips_3);
@@ -101,7 +101,7 @@ public class WiFiVciMatchingFragment extends BaseVciMatchingFragment implements 
     @Override
     public void onCommConnectionStatusChanged(boolean isConnected, String detailValue) {
         // Callbacks arriving after the chip reset are ignored.
-        if (isRestChip2InitialState) {
+        if (isResetChip2InitialState) {
             return;
         }
 
