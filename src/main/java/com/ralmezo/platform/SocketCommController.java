@@ -92,11 +92,9 @@ public class SocketCommController implements Runnable {
                 onConnectionStatusChanged(false, "ConnectionUnavailable");
                 return false;
             } else {
-                boolean isOK;
-                isOK = cmd.openEsp32S3ChipWiFi();
+                boolean isOK = cmd.openEsp32S3ChipWiFi();
                 Logger.ii("OpenEsp32S3ChipWiFi: " + isOK);
-                Esp32S3ChipCmd.Esp32S3WiFiInfo wiFiInfo;
-                wiFiInfo = cmd.getEsp32S3ChipWiFiInfo();
+                Esp32S3ChipCmd.Esp32S3WiFiInfo wiFiInfo = cmd.getEsp32S3ChipWiFiInfo();
                 Logger.ii("GetEsp32S3ChipWiFiInfo: " + new Gson().toJson(wiFiInfo));
                 // Settings are rewritten only when the stored info cannot be read or its name
                 // differs from host. After the write the chip is rebooted and the USB device is
@@ -217,7 +215,7 @@ public class SocketCommController implements Runnable {
                     while (iterator.hasNext()) {
                         SelectionKey selectionKey = iterator.next();
                         if (selectionKey.isConnectable()) {
-                            SocketChannel sChannel = ((SocketChannel) selectionKey.channel());
+                            SocketChannel sChannel = (SocketChannel) selectionKey.channel();
                             if (sChannel.finishConnect()) {
                                 sChannel.configureBlocking(false);
                                 sChannel.register(mSocketChannelSelector, SelectionKey.OP_READ);

@@ -64,7 +64,7 @@ public class Esp32S3ChipCmd {
                 //Data Length
                 0x00, 0x02,
                 //Data Type
-                (byte) 0x50,
+                0x50,
                 //Data Content
                 chipStatusId,
                 //Check Sum/XOR
@@ -171,7 +171,7 @@ public class Esp32S3ChipCmd {
                 //Data Length
                 0x00, 0x02,
                 //Data Type
-                (byte) 0x50,
+                0x50,
                 //Data Content
                 chipOpenId,
                 //Check Sum/XOR
@@ -223,7 +223,7 @@ public class Esp32S3ChipCmd {
                 //Data Length
                 0x00, 0x02,
                 //Data Type
-                (byte) 0x50,
+                0x50,
                 //Data Content
                 chipWifiId,
                 //Check Sum/XOR
@@ -328,7 +328,7 @@ public class Esp32S3ChipCmd {
         cmd[index++] = dataLenBuffer[0];
         cmd[index++] = dataLenBuffer[1];
         //Data Type
-        cmd[index++] = (byte) 0x50;
+        cmd[index++] = 0x50;
         //命令
         cmd[index++] = 0x01;
         //WiFi连接名称长度（1byte）
@@ -415,8 +415,7 @@ public class Esp32S3ChipCmd {
                 }
 
                 // 从response集合中获取数据
-                int targetLength = response.size();
-                byte[] target = new byte[targetLength];
+                byte[] target = new byte[response.size()];
                 for (int k = 0; k < response.size(); k++) {
                     target[k] = response.get(k);
                 }

@@ -35,8 +35,7 @@ public class CipherHelper {
         if (resultParaString == null) {
             return null;
         }
-        String mString = resultParaString.replace("+", "[ADD]");
-        return mString;
+        return resultParaString.replace("+", "[ADD]");
     }
 
     private static final String DEFAULT_DES_KEY = "YOUR_KEY";
@@ -74,8 +73,7 @@ public class CipherHelper {
         IvParameterSpec iv1 = new IvParameterSpec(iv.getBytes("UTF-8"));
         // 用密钥加密
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv1);
-        byte[] encryData= cipher.doFinal(data);
-        return encryData;
+        return cipher.doFinal(data);
     }
 
     /**
@@ -110,8 +108,7 @@ public class CipherHelper {
         Key secretKey  = new SecretKeySpec(key.getBytes("utf-8"), "DES");
         IvParameterSpec iv1 = new IvParameterSpec(iv.getBytes("UTF-8"));
         cipher.init(Cipher.DECRYPT_MODE, secretKey, iv1);
-        byte[] encryData= cipher.doFinal(data);
-        return encryData;
+        return cipher.doFinal(data);
     }
 
     private static final String KEY_STORE = "AndroidKeyStore";

@@ -129,7 +129,7 @@ public class Logger {
         if (data != null && data.length > 0) {
             StringBuilder sb = new StringBuilder(data.length * 3);
             for (int i = 0; i < data.length; i++)
-                sb.append(String.format(Locale.ENGLISH, "%02X ", ((int)data[i] & 0xFF)));
+                sb.append(String.format(Locale.ENGLISH, "%02X ", data[i] & 0xFF));
             Logger.dd("%s: %s", tag, sb.toString());
         }
     }

@@ -259,9 +259,8 @@ public class LoginPage extends BasePage {
      */
     protected void showCloseDiagnosticApp() {
         // 获取应用名称
-        String appName;
         String appNameSetting = SystemSettings.getString("xtool_appname");
-        appName = TextUtils.isEmpty(appNameSetting) ? getString(R.string.app_name_4_diagnostic) : appNameSetting;
+        String appName = TextUtils.isEmpty(appNameSetting) ? getString(R.string.app_name_4_diagnostic) : appNameSetting;
         // 显示弹窗
         new ErrorPopup(this)
                 .setShowIcon(true)

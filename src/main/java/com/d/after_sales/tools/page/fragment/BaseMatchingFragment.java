@@ -146,7 +146,7 @@ public abstract class BaseMatchingFragment extends BaseFragment {
             // from the device serial is drawn in the warning color.
             if (!TextUtils.equals(mDeviceInfo.deviceSerialNo, mDeviceInfo.vciSerialNo)) {
                 spanBuilder.setForegroundColor(ContextCompat.getColor(getContext(), R.color.warning));
-            };
+            }
 
             spanBuilder.append("\t\t")
                     .append(getString(R.string.text_device_info_title_4_firmware))

@@ -229,10 +229,10 @@ public abstract class BaseVciMatchingFragment extends BaseMatchingFragment imple
         // The secure-boot report must be read before the auth call; its "data" is sent as
         // encryInfo. Code "0" means success; any other code is logged with its value, e.g.
         // "GetReport_Error_3".
-        HashMap result = XTSecureBoot.secureWrSnGetReport();
+        HashMap<String, String> result = XTSecureBoot.secureWrSnGetReport();
         if (result != null && result.containsKey("code")) {
-            if (TextUtils.equals((CharSequence) result.get("code"), "0")) {
-                request.encryInfo = (String) result.get("data");
+            if (TextUtils.equals(result.get("code"), "0")) {
+                request.encryInfo = result.get("data");
                 if (TextUtils.isEmpty(request.encryInfo)) {
                     Logger.ee("Func.SecureWrSnGetReport result data is empty...");
                     addErrorWorkLog("GetReport_ResultDataEmpty");
@@ -255,7 +255,7 @@ public abstract class BaseVciMatchingFragment extends BaseMatchingFragment imple
                             }
                         });
             } else {
-                addErrorWorkLog("GetReport_Error_" + (String) result.get("code"));
+                addErrorWorkLog("GetReport_Error_" + result.get("code"));
             }
         } else {
             Logger.ee("Func.SecureWrSnGetReport result is empty...");

@@ -46,7 +46,7 @@ public class ReplacementPartCheckFragment extends BaseFragment {
 
     private AppCompatEditText etReplacementPartNumber;
 
-    private ActivityResultLauncher mActivityResultLauncher;
+    private ActivityResultLauncher<Intent> mActivityResultLauncher;
 
     @Override
     protected int getFragmentLayoutId() {
@@ -68,7 +68,7 @@ public class ReplacementPartCheckFragment extends BaseFragment {
 
     @Override
     protected void assembleFragmentView() {
-        etReplacementPartNumber = (AppCompatEditText) findFragmentViewById(R.id.et_replacement_part_number);
+        etReplacementPartNumber = findFragmentViewById(R.id.et_replacement_part_number);
         // Done follows the OK button's rule. Returning false lets the editor keep its default
         // handling of the action after the request starts.
         etReplacementPartNumber.setOnEditorActionListener((v, actionId, event) -> {

@@ -1,7 +1,6 @@
 package com.d.after_sales.tools.page.fragment.split;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 
@@ -23,11 +22,6 @@ public class BluetoothVciMatchingFragment extends BaseVciMatchingFragment implem
     private BluetoothController mBluetoothController;
     // 蓝牙设备名称
     private String mBluetoothDeviceName;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     @Override
     public void onDestroy() {
