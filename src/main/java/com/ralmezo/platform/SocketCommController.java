@@ -120,7 +120,7 @@ public class SocketCommController implements Runnable {
                 }
                 // The address is only checked for presence. The socket address below does not
                 // depend on it.
-                String ipAddr = NetworkHelper.getNetworkIp("esp0");
+                String ipAddr = NetworkHelper.getNetworkIp(NetworkHelper.ESP0);
                 if (TextUtils.isEmpty(ipAddr)) {
                     onConnectionStatusChanged(false, "ConnectionUnavailable");
                     return false;
@@ -137,7 +137,7 @@ public class SocketCommController implements Runnable {
 
             // Binding routes the socket over esp0. Without a Network object the socket uses the
             // default route.
-            Network network = NetworkHelper.getNetwork(mContext, "esp0");
+            Network network = NetworkHelper.getNetwork(mContext, NetworkHelper.ESP0);
             if (network != null) {
                 network.bindSocket(mSocketChannel.socket());
             }

@@ -120,14 +120,14 @@ public class Esp32S3ChipCmd {
                 //Data Length
                 0x00, 0x02,
                 //Data Type
-                (byte) 0x52,
+                0x52,
                 //Data Content
                 chipRebootId,
                 //Check Sum/XOR
                 (byte) 0xAB};
 
         Logger.print("Esp32S3Chip.Send", cmd);
-        if (!mUsbComm.syncWrite(cmd, 1000)) {
+        if (!mUsbComm.syncWrite(cmd, DEFAULT_TIMEOUT)) {
             Logger.ee("%s.RebootEsp32S3Chip, timeout...", TAG);
             return false;
         }
@@ -355,7 +355,7 @@ public class Esp32S3ChipCmd {
         }
         cmd[index++] = checkSum;
 
-        if (!mUsbComm.syncWrite(cmd, 1000)) {
+        if (!mUsbComm.syncWrite(cmd, DEFAULT_TIMEOUT)) {
             Logger.ee("%s.SetEsp32S3ChipWiFiInfo, timeout...", TAG);
             return false;
         }

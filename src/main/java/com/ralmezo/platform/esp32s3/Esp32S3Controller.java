@@ -15,6 +15,7 @@ import com.blankj.utilcode.util.MapUtils;
 import com.d.after_sales.tools.helper.ChipController;
 import com.d.after_sales.tools.helper.DeviceHelper;
 import com.d.after_sales.tools.helper.Logger;
+import com.ralmezo.platform.network.NetworkHelper;
 import com.ralmezo.platform.usb.USBCommunication;
 
 import java.util.HashMap;
@@ -191,7 +192,7 @@ public class Esp32S3Controller {
                 LinkProperties properties = connectivityManager.getLinkProperties(network);
                 // The chip's network is recognised only by its interface name "esp0".
                 if (null != properties && !TextUtils.isEmpty(properties.getInterfaceName())
-                        && properties.getInterfaceName().equals("esp0")) {
+                        && properties.getInterfaceName().equals(NetworkHelper.ESP0)) {
                     Logger.dd("%s network is available.", TAG);
                     return true;
                 }

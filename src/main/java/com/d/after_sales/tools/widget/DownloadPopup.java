@@ -1,7 +1,6 @@
 package com.d.after_sales.tools.widget;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -32,9 +31,7 @@ public class DownloadPopup extends BasePopup {
         setBackPressEnable(false);
 
         // 背景遮罩颜色
-        int colorValue = Color.parseColor("#80000000");
-        // A 50% alpha black mask, 0x80 out of 0xFF.
-        setBackgroundColor(colorValue);
+        setBackgroundColor(ContextCompat.getColor(context, R.color.mask));
     }
 
     public DownloadPopup setBtnClickListener(View.OnClickListener btnClickListener) {
@@ -59,7 +56,7 @@ public class DownloadPopup extends BasePopup {
             mProgressBar.setProgress(100);
             mProgressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progress_bar));
             mProgressText.setText("100%");
-            mProgressText.setTextColor(Color.parseColor("#0066D9"));
+            mProgressText.setTextColor(ContextCompat.getColor(getContext(), R.color.theme_color));
 
             btnOk.setText(R.string.text_install);
             btnOk.setEnabled(true);
@@ -68,14 +65,14 @@ public class DownloadPopup extends BasePopup {
             mProgressBar.setProgress(100);
             mProgressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progress_bar_error));
             mProgressText.setText(R.string.text_download_error);
-            mProgressText.setTextColor(Color.parseColor("#E60B0B"));
+            mProgressText.setTextColor(ContextCompat.getColor(getContext(), R.color.warning));
 
             btnOk.setText(R.string.text_download_retry);
             btnOk.setEnabled(true);
         } else {
             mProgressBar.setProgress(downloadInfo.progress);
             mProgressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progress_bar));
-            mProgressText.setTextColor(Color.parseColor("#0066D9"));
+            mProgressText.setTextColor(ContextCompat.getColor(getContext(), R.color.theme_color));
             mProgressText.setText(downloadInfo.progress + "%");
 
             btnOk.setText(R.string.text_downloading);
